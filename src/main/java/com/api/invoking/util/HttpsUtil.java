@@ -192,7 +192,7 @@ public class HttpsUtil {
         map.put("yyy", "bbb");
         String ret;
         try {
-            ret = tttpUtil.doPost("https://www.google.com", map);
+            ret = tttpUtil.doPost(args.length > 0 ? args[0] : "https://www.google.com", map);
             logger.info("=========HttpsUtil=====" + ret + "\r\n==========");
         } catch (IOException e) {
             e.printStackTrace();

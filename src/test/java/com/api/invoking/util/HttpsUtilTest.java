@@ -120,4 +120,11 @@ public class HttpsUtilTest {
         assertEquals("a b", HttpsUtil.encode("a b", "no-such-charset"));
     }
 
+    @Test
+    public void mainPostsSampleFormToGivenUrl() {
+        HttpsUtil.main(new String[] {base + "/main"});
+        assertEquals("POST /main", method + " " + uri);
+        assertTrue(contentType.startsWith("application/x-www-form-urlencoded"));
+        assertTrue(body, body.contains("xxx=aaa") && body.contains("yyy=bbb"));
+    }
 }
