@@ -80,6 +80,7 @@ public class HttpsUtil {
             }
             return returnMsg;
         } else {
+            EntityUtils.consume(response.getEntity());
             throw new RuntimeException(response.getStatusLine().toString());
         }
     }
@@ -100,6 +101,7 @@ public class HttpsUtil {
             }
             return returnMsg;
         } else {
+            EntityUtils.consume(response.getEntity());
             throw new RuntimeException(response.getStatusLine().toString());
         }
     }
@@ -132,6 +134,7 @@ public class HttpsUtil {
             this.close();
             return returnMsg;
         } else {
+            EntityUtils.consume(response.getEntity());
             throw new RuntimeException(response.getStatusLine().toString());
         }
     }
@@ -151,6 +154,7 @@ public class HttpsUtil {
             this.close();
             return returnMsg;
         } else {
+            EntityUtils.consume(response.getEntity());
             throw new RuntimeException(response.getStatusLine().toString());
         }
     }

@@ -92,12 +92,21 @@ public class HttpsUtilTest {
 
     @Test
     public void statusOtherThan200IsRuntimeException() throws IOException {
+        HttpsUtil util = new HttpsUtil();
         try {
-            new HttpsUtil().doGet(base + "/missing");
+            util.doGet(base + "/missing");
             fail("404 on GET was accepted");
         } catch (RuntimeException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("404"));
         }
+        try {
+            util.testGet(base + "/missing");
+            fail("404 on GET was accepted");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("404"));
+        }
+        // the connection of a refused reply is released, so the instance serves the next GET
+        assertEquals("reply to GET", util.doGet(base + "/found"));
         try {
             new HttpsUtil().doPost(base + "/missing", new HashMap<String, String>());
             fail("404 on POST was accepted");
