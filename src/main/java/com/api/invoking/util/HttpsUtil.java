@@ -190,13 +190,13 @@ public class HttpsUtil {
     }
 
     public static void main(String[] args) {
-        HttpsUtil tttpUtil = new HttpsUtil();
+        HttpsUtil httpsUtil = new HttpsUtil();
         Map<String, String> map = new HashMap<String, String>();
         map.put("xxx", "aaa");
         map.put("yyy", "bbb");
         String ret;
         try {
-            ret = tttpUtil.doPost(args.length > 0 ? args[0] : "https://www.google.com", map);
+            ret = httpsUtil.doPost(args.length > 0 ? args[0] : "https://www.google.com", map);
             logger.info("=========HttpsUtil=====" + ret + "\r\n==========");
         } catch (IOException e) {
             e.printStackTrace();
