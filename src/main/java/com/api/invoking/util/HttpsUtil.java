@@ -118,7 +118,7 @@ public class HttpsUtil {
             }
         }
         HttpPost httpost = new HttpPost(url);
-        httpost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
+        httpost.setEntity(new UrlEncodedFormEntity(nvps, FINAL_UTF8));
         logger.info("post: " + httpost.getURI());
         // Every form value is written to the log at info level.
         logger.info(nvps.toString());
